@@ -41,12 +41,12 @@ public class BagOfDice
   }
 	  
   /**
-   * Rebuilds both commands from the canvas labels. MIDP ignores a null argument to removeCommand,
-   * so the first call, before any command exists, does nothing harmful.
+   * Rebuilds both commands from the canvas labels. On the first call no command exists yet, and
+   * the host may not accept a null argument to removeCommand, so nothing is removed then.
    */
   public void refreshCommands() {
-	    canvas.removeCommand(leftCommand);
-	    canvas.removeCommand(rightCommand);
+	    if (leftCommand != null) canvas.removeCommand(leftCommand);
+	    if (rightCommand != null) canvas.removeCommand(rightCommand);
 	    DiceCanvas screen = canvas;
 	    // The command types and priorities decide where the device places the two labels.
 	    leftCommand = new Command(canvas.leftSoftText,Command.HELP,1);
