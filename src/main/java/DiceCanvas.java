@@ -646,7 +646,7 @@ class DiceCanvas extends Canvas implements Runnable {
     String glyphSet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ~abcdefghijklmnopqrstuvwxyz-_+=!'\u00a3$%^&*()[]@#<>,./|?:; 0123456789";
     int screenIndex=glyphSet.indexOf(character);
     int columnIndex=0;
-    while (screenIndex > 27 ) {
+    while (screenIndex > 26 ) {
       screenIndex-=27;
       columnIndex++;
     }

@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -186,6 +187,22 @@ public class BagOfDiceTest {
     Method hide = DiceCanvas.class.getDeclaredMethod("hideTextScreen");
     hide.setAccessible(true);
     hide.invoke(canvas);
+  }
+
+  @Test
+  public void b2_everyGlyphDrawsFromTheFontSheet() throws Exception {
+    Method drawText = DiceCanvas.class.getDeclaredMethod("drawText", String.class, int.class, int.class, int.class, int.class, int.class, Graphics.class);
+    drawText.setAccessible(true);
+    String glyphs = "AZ~az-_+=!'\u00a3$%^&*()[]@#<>,./|?:;09";
+    for (int index = 0; index < glyphs.length(); index++) {
+      Image image = Image.createImage(8, 15);
+      drawText.invoke(canvas, glyphs.substring(index, index + 1), 0, 0, 0, 0, 0, image.getGraphics());
+      int[] pixels = new int[8 * 15];
+      image.getRGB(pixels, 0, 8, 0, 0, 8, 15);
+      boolean dark = false;
+      for (int pixel : pixels) dark |= (pixel & 0xffffff) == 0;
+      assertTrue("glyph " + glyphs.charAt(index), dark);
+    }
   }
 
   @Test
