@@ -4,8 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -41,22 +41,26 @@ public class BagOfDiceTest {
     canvas = (DiceCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
   }
 
-  /** The labels of the commands that the host shows on the soft keys, sorted. */
+  /** The commands that the host shows on the soft keys; none before the MIDlet has started. */
+  private static List<Command> commands() {
+    List<Command> commands = new ArrayList<Command>();
+    DisplayAccess access = MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    if (access == null || access.getCurrentUI() == null) return commands;
+    for (Object command : access.getCurrentUI().getCommandsUI()) commands.add(((CommandUI) command).getCommand());
+    return commands;
+  }
+
+  /** The soft keys' labels, sorted. */
   private static List<String> softKeys() {
     List<String> labels = new ArrayList<String>();
-    DisplayAccess access = MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
-    if (access == null || access.getCurrentUI() == null) return labels;
-    Vector commands = access.getCurrentUI().getCommandsUI();
-    for (int index = 0; index < commands.size(); index++) labels.add(((CommandUI) commands.get(index)).getCommand().getLabel());
-    java.util.Collections.sort(labels);
+    for (Command command : commands()) labels.add(command.getLabel());
+    Collections.sort(labels);
     return labels;
   }
 
   /** Presses the soft key that shows label, through the host's command path. */
   private static void press(String label) {
-    Vector commands = displayAccess.getCurrentUI().getCommandsUI();
-    for (int index = 0; index < commands.size(); index++) {
-      Command command = ((CommandUI) commands.get(index)).getCommand();
+    for (Command command : commands()) {
       if (command.getLabel().equals(label)) {
         displayAccess.commandAction(command, canvas);
         return;
@@ -78,6 +82,12 @@ public class BagOfDiceTest {
     Field field = DiceCanvas.class.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(null);
+  }
+
+  private static Object call(String name, Class<?>[] types, Object... arguments) throws Exception {
+    Method method = DiceCanvas.class.getDeclaredMethod(name, types);
+    method.setAccessible(true);
+    return method.invoke(canvas, arguments);
   }
 
   private static int[] screenshot() {
@@ -169,12 +179,10 @@ public class BagOfDiceTest {
 
   @Test
   public void b1_textScreenWrapsAtBreaksAndCutsLongWords() throws Exception {
-    Method showTextScreen = DiceCanvas.class.getDeclaredMethod("showTextScreen", String.class, int.class, int.class, int.class, int.class);
-    showTextScreen.setAccessible(true);
     StringBuilder longWord = new StringBuilder();
     while (longWord.length() * 8 < canvas.getWidth() + 16) longWord.append('x');
     String text = "ab <BR> cd " + longWord;
-    showTextScreen.invoke(canvas, text, 0, 0, 0, 0);
+    call("showTextScreen", new Class<?>[] {String.class, int.class, int.class, int.class, int.class}, text, 0, 0, 0, 0);
     String[] lines = (String[]) field("textLines");
     int count = (Integer) field("textLineCount");
     assertEquals("ab ", lines[0]);
@@ -184,19 +192,16 @@ public class BagOfDiceTest {
       joined.append(lines[index]);
     }
     assertEquals("cd " + longWord, joined.toString());
-    Method hide = DiceCanvas.class.getDeclaredMethod("hideTextScreen");
-    hide.setAccessible(true);
-    hide.invoke(canvas);
+    call("hideTextScreen", new Class<?>[0]);
   }
 
   @Test
   public void b2_everyGlyphDrawsFromTheFontSheet() throws Exception {
-    Method drawText = DiceCanvas.class.getDeclaredMethod("drawText", String.class, int.class, int.class, int.class, int.class, int.class, Graphics.class);
-    drawText.setAccessible(true);
+    Class<?>[] types = {String.class, int.class, int.class, int.class, int.class, int.class, Graphics.class};
     String glyphs = "AZ~az-_+=!'\u00a3$%^&*()[]@#<>,./|?:;09";
     for (int index = 0; index < glyphs.length(); index++) {
       Image image = Image.createImage(8, 15);
-      drawText.invoke(canvas, glyphs.substring(index, index + 1), 0, 0, 0, 0, 0, image.getGraphics());
+      call("drawText", types, glyphs.substring(index, index + 1), 0, 0, 0, 0, 0, image.getGraphics());
       int[] pixels = new int[8 * 15];
       image.getRGB(pixels, 0, 8, 0, 0, 8, 15);
       boolean dark = false;
