@@ -17,7 +17,8 @@ public class BagOfDice
 
   public void startApp () {
 	  display = Display.getDisplay(this);
-      canvas = new DiceCanvas(display,this);
+      // startApp runs again when the host resumes the MIDlet, and the canvas then stays.
+      if (canvas == null) canvas = new DiceCanvas(display,this);
       DiceCanvas screen = canvas;  
       
       refreshCommands();

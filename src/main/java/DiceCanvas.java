@@ -430,7 +430,7 @@ class DiceCanvas extends Canvas implements Runnable {
     traceCall("splitWord()");
     int characters = 0;
     for (int index=0; index < text.length(); index++) {
-      if (textWidth(text.substring(0,index),textFontIndex) < screenWidth-4-1) characters++;
+      if (textWidth(text.substring(0,index+1),textFontIndex) < screenWidth-4-1) characters++;
     }
     return characters;
   }

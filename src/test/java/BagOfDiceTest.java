@@ -18,6 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -149,6 +150,14 @@ public class BagOfDiceTest {
     assertRoll(3, 6);
     key(Canvas.UP, 2);
     canvas.keyPressed(Canvas.KEY_NUM5);
+    assertRoll(1, 6);
+    // A call pauses the MIDlet and the host resumes it with startApp.
+    MIDletAccess access = MIDletBridge.getMIDletAccess();
+    access.pauseApp();
+    access.startApp();
+    Thread.sleep(500);
+    assertSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+    assertEquals("the menu and its roll stay", Arrays.asList("Quit", "Select"), softKeys());
     assertRoll(1, 6);
   }
 
