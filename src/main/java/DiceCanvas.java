@@ -316,7 +316,7 @@ class DiceCanvas extends Canvas implements Runnable {
    * Clips to the destination rectangle and offsets the whole image so its source rectangle lands
    * there. The clip is then reset to the full screen for later drawing.
    */
-  private void drawClippedImage2 (Image image, int destX, int destY, int sourceX, int sourceY, int width, int height, Graphics g) {
+  private void drawClippedImage (Image image, int destX, int destY, int sourceX, int sourceY, int width, int height, Graphics g) {
     traceCall("drawClippedImage()");
     g.setClip(destX,destY,width,height);
     g.drawImage (image, destX-sourceX, destY-sourceY, Graphics.TOP|Graphics.LEFT);
@@ -342,7 +342,7 @@ class DiceCanvas extends Canvas implements Runnable {
     for (int index=0; index < textLines.length; index++) textLines[index]="";
 
     while (text.length() > 0) {
-      word = nextWord2 (text);
+      word = nextWord (text);
       if (word.trim().toUpperCase().equals("<BR>")) {
         textLines[textLineCount]=lineText;
         textLineCount++;
@@ -362,7 +362,7 @@ class DiceCanvas extends Canvas implements Runnable {
       else {
         lineText += word;
       }
-      text = dropNextWord2 (text);
+      text = dropNextWord (text);
     }
     textLines[textLineCount]=lineText;
     textLineCount++;
@@ -379,7 +379,7 @@ class DiceCanvas extends Canvas implements Runnable {
    * Line i is drawn at y = 2 + (glyph height + 1) × (textScroll + i). With 15-pixel glyphs and
    * textScroll -2, line 0 sits at y = -30, above the screen.
    */
-  private void drawTextScreen2 (Graphics g) {
+  private void drawTextScreen (Graphics g) {
     if (textScreenActive) {
       traceCall("drawTextScreen()");
       g.setColor(textRed,textGreen,textBlue);
@@ -412,15 +412,15 @@ class DiceCanvas extends Canvas implements Runnable {
   
   /**
    * Returns the text up to and including its first space, or all of it if there is none.
-   * dropNextWord2 returns the rest, so together the two always rebuild the input.
+   * dropNextWord returns the rest, so together the two always rebuild the input.
    */
-  private String nextWord2 (String text) {
+  private String nextWord (String text) {
     traceCall("nextWord()");
     if (text.indexOf(' ') > -1) return text.substring(0,text.indexOf(' ')+1);
     else return text;
   }
 
-  private String dropNextWord2 (String text) {
+  private String dropNextWord (String text) {
     traceCall("dropNextWord()");
     if (text.indexOf(' ') > -1) return text.substring(text.indexOf(' ')+1);
     else return "";
@@ -464,7 +464,7 @@ class DiceCanvas extends Canvas implements Runnable {
     backgroundActive=false;
   }
 
-  private void drawTiledBackground2 (Graphics g) {
+  private void drawTiledBackground (Graphics g) {
     if (backgroundActive) {
       traceCall("drawTiledBackground()");
       // Tiles start one column and one row before the screen and run two past the count that fits.
@@ -544,7 +544,7 @@ class DiceCanvas extends Canvas implements Runnable {
     menuActive=false;
   }
 
-  private void drawMenu2 (Graphics g) {
+  private void drawMenu (Graphics g) {
     if (menuActive) {
       traceCall("drawMenu()");
       menuItemHeight=fontCharHeight(menuFontIndex)+menuPadding*2;
@@ -650,7 +650,7 @@ class DiceCanvas extends Canvas implements Runnable {
       screenIndex-=27;
       columnIndex++;
     }
-    drawClippedImage2 (fontImages[fontIndex],destX,destY,columnIndex*fontCharWidths[fontIndex],screenIndex*fontCharHeights[fontIndex],fontCharWidths[fontIndex],fontCharHeights[fontIndex],g);
+    drawClippedImage (fontImages[fontIndex],destX,destY,columnIndex*fontCharWidths[fontIndex],screenIndex*fontCharHeights[fontIndex],fontCharWidths[fontIndex],fontCharHeights[fontIndex],g);
   }
 
   /**
@@ -732,7 +732,7 @@ class DiceCanvas extends Canvas implements Runnable {
     g.fillRect(0,0,screenWidth,screenHeight);
     g.setFont(font);
 
-    drawTiledBackground2(g);
+    drawTiledBackground(g);
 
     switch (screenState) {
     case 0:
@@ -768,8 +768,8 @@ class DiceCanvas extends Canvas implements Runnable {
     	break;
     }
     
-    drawTextScreen2(g);
-    drawMenu2(g);
+    drawTextScreen(g);
+    drawMenu(g);
     if (introShown) paintOverlay (g);
     
     paintHud (g);
