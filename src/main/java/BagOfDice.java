@@ -19,7 +19,6 @@ public class BagOfDice
 	  display = Display.getDisplay(this);
       // startApp runs again when the host resumes the MIDlet, and the canvas then stays.
       if (canvas == null) canvas = new DiceCanvas(display,this);
-      DiceCanvas screen = canvas;  
       
       refreshCommands();
       canvas.setCommandListener(this);
@@ -31,7 +30,6 @@ public class BagOfDice
   
   public void commandAction(Command c,Displayable s) {
 	  try {
-	    DiceCanvas screen = canvas;
 	    if (c.equals(leftCommand))
 	      canvas.onLeftSoftKey();
 	    else if (c.equals(rightCommand))
@@ -48,7 +46,6 @@ public class BagOfDice
   public void refreshCommands() {
 	    if (leftCommand != null) canvas.removeCommand(leftCommand);
 	    if (rightCommand != null) canvas.removeCommand(rightCommand);
-	    DiceCanvas screen = canvas;
 	    // The command types and priorities decide where the device places the two labels.
 	    leftCommand = new Command(canvas.leftSoftText,Command.HELP,1);
 	    rightCommand = new Command(canvas.rightSoftText,Command.EXIT,2);

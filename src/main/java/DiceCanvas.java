@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -199,7 +198,6 @@ class DiceCanvas extends Canvas implements Runnable {
 	  int record=0;
 	  try {
 		  // Variables
-		  InputStream inputStream=null;
 		  ByteArrayInputStream byteArrayInputStream=null;
 		  DataInputStream dataInputStream=null;
 		  // Open Record Store
@@ -333,7 +331,6 @@ class DiceCanvas extends Canvas implements Runnable {
     
     String word="";
     String lineText="";
-    String buffer="";
 
     textRed=red; textGreen=green; textBlue=blue;
     textFontIndex=fontIndex;
