@@ -641,13 +641,13 @@ class DiceCanvas extends Canvas implements Runnable {
   private void drawGlyph (char character, int destX, int destY, int fontIndex, Graphics g) {
     traceCall("drawFontChar()");
     String glyphSet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ~abcdefghijklmnopqrstuvwxyz-_+=!'\u00a3$%^&*()[]@#<>,./|?:; 0123456789";
-    int screenIndex=glyphSet.indexOf(character);
+    int rowIndex=glyphSet.indexOf(character);
     int columnIndex=0;
-    while (screenIndex > 26 ) {
-      screenIndex-=27;
+    while (rowIndex > 26 ) {
+      rowIndex-=27;
       columnIndex++;
     }
-    drawClippedImage (fontImages[fontIndex],destX,destY,columnIndex*fontCharWidths[fontIndex],screenIndex*fontCharHeights[fontIndex],fontCharWidths[fontIndex],fontCharHeights[fontIndex],g);
+    drawClippedImage (fontImages[fontIndex],destX,destY,columnIndex*fontCharWidths[fontIndex],rowIndex*fontCharHeights[fontIndex],fontCharWidths[fontIndex],fontCharHeights[fontIndex],g);
   }
 
   /**
@@ -926,10 +926,10 @@ class DiceCanvas extends Canvas implements Runnable {
 	  // count. A 160-pixel screen with 15-pixel glyphs gives a header of 25 and (160-25)/20 = 6
 	  // rows.
 	  int headerHeight = fontCharHeight(0)+10;
-	  int menuHeight = (screenHeight-headerHeight)/(fontCharHeight(0)+5);
-	  if (menuHeight > diceNames.length) menuHeight=diceNames.length; 
+	  int menuRows = (screenHeight-headerHeight)/(fontCharHeight(0)+5);
+	  if (menuRows > diceNames.length) menuRows=diceNames.length; 
 	  // x centres the width of "4D20", the longest label.
-	  showMenu (diceNames,menuHeight,0,0, true, true, 5, 0, 0, 0, 200, 200, 200, (screenWidth-textWidth("4D20",0))/2,35, 0, 1);
+	  showMenu (diceNames,menuRows,0,0, true, true, 5, 0, 0, 0, 200, 200, 200, (screenWidth-textWidth("4D20",0))/2,35, 0, 1);
 	  screenState=2;
   }
   
